@@ -52,7 +52,7 @@ public class MyQuestionSaveOp extends AbstractOperationServicePlugIn {
         super.afterExecuteOperationTransaction(e);
 
         // One time value serves the whole batch; each record after the first on a question moves
-        // it forward by 1000 ms before stamping.
+        // it forward by 1000 ms, and each record is stamped with its own copy of the value.
         Long currUserId = RequestContext.get().getCurrUserId();
         Date date = new Date();
 
@@ -102,7 +102,7 @@ public class MyQuestionSaveOp extends AbstractOperationServicePlugIn {
                 obj.set("myquestion",id);
                 obj.set("active",ResManager.loadKDString("\u5f55\u5165","MyQuestionSaveOp_0","mmc-pmts-opplugin"));
                 obj.set("creator",currUserId);
-                obj.set("createtime",date);
+                obj.set("createtime",(Date) date.clone());
                 myQuestionProcessList.add(obj);
 
                 DynamicObject obj1 = BusinessDataServiceHelper.newDynamicObject("pmrp_myquestionprocess");
@@ -110,7 +110,7 @@ public class MyQuestionSaveOp extends AbstractOperationServicePlugIn {
                 obj1.set("handlersys",dynamicObject.getLong("handlersys.id"));
                 obj1.set("creator",currUserId);
                 date.setTime(date.getTime() + 1000);
-                obj1.set("createtime",date);
+                obj1.set("createtime",(Date) date.clone());
                 myQuestionProcessList.add(obj1);
 
 
@@ -120,7 +120,7 @@ public class MyQuestionSaveOp extends AbstractOperationServicePlugIn {
                 obj2.set("statustaggroup", dynamicObject.getString("issuestatus"));
                 obj2.set("creator",currUserId);
                 date.setTime(date.getTime() + 1000);
-                obj2.set("createtime",date);
+                obj2.set("createtime",(Date) date.clone());
                 myQuestionProcessList.add(obj2);
             }else if(!map.get(id).equals(dynamicObject.getLong("handlersys.id"))){
                 DynamicObject obj1 = BusinessDataServiceHelper.newDynamicObject("pmrp_myquestionprocess");
@@ -128,7 +128,7 @@ public class MyQuestionSaveOp extends AbstractOperationServicePlugIn {
                 obj1.set("handlersys",dynamicObject.getLong("handlersys.id"));
                 obj1.set("creator",currUserId);
                 date.setTime(date.getTime() + 1000);
-                obj1.set("createtime",date);
+                obj1.set("createtime",(Date) date.clone());
                 myQuestionProcessList.add(obj1);
             }
             // Each question's rows are saved in a separate call, and questions with nothing to log

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
@@ -20,6 +21,11 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(new MainEntityType(entity));
+    }
+
+    /** A new entity; the default values of its form are not kept by the stand-in. */
+    public static DynamicObject newDynamicObject(String entity, boolean setDefault, OperateOption option) {
+        return newDynamicObject(entity);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the platform's operation service: runs an operation on entities as the platform
- * does. New plug-ins and validators bound in plugins.properties; onPreparePropertys,
+ * does. New plug-ins and validators bound in plugins.properties (a bound validator checks the
+ * operation directly); onPreparePropertys,
  * onAddValidators, validation (entities with errors drop out), beforeExecuteOperationTransaction
- * (cancel ends it), beginOperationTransaction, the operation's own effect,
+ * (cancel ends it), beginOperationTransaction, the operation's own effect (save numbers a bill
+ * without billno by the entity's code rule),
  * endOperationTransaction, afterExecuteOperationTransaction. An exception fails the result.
  */
 package kd.bos.stub;
@@ -30,6 +32,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.CodeRuleServiceHelper;
 
 public final class OperationEngine {
 
@@ -64,14 +67,20 @@ public final class OperationEngine {
         Map<String, Object> meta = new HashMap<>();
         meta.put("key", operation);
         meta.put("type", OWN_TYPES.contains(operation) ? operation : "donothing");
-        List<AbstractOperationServicePlugIn> plugins =
-                Bindings.create(entity + "." + operation, AbstractOperationServicePlugIn.class);
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
+        for (Object bound : Bindings.create(entity + "." + operation, Object.class)) {
+            if (bound instanceof AbstractValidator) {
+                addValidators.addValidator((AbstractValidator) bound);
+            } else {
+                plugins.add((AbstractOperationServicePlugIn) bound);
+            }
+        }
         for (AbstractOperationServicePlugIn p : plugins) {
             p.setContext(opt, meta, result);
         }
         try {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
-            AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.onPreparePropertys(prepare);
             }
@@ -159,6 +168,11 @@ public final class OperationEngine {
                     Store.delete(e.getDataEntityType().getName(), e.getPkValue());
                     continue;
                 case "save":
+                    String entity = e.getDataEntityType().getName();
+                    if (e.getString("billno") == null || e.getString("billno").isEmpty()) {
+                        String[] numbers = CodeRuleServiceHelper.getBatchNumber(entity, e, null, 1);
+                        e.set("billno", numbers.length == 0 ? null : numbers[0]);
+                    }
                     break;
                 default:
                     continue;

@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,6 +45,11 @@ public final class Store {
     public static Collection<DynamicObject> rows(String entity) {
         Map<Long, DynamicObject> t = TABLES.get(entity);
         return t == null ? new ArrayList<>() : t.values();
+    }
+
+    /** The names of the entities that have rows (or had), in name order. */
+    public static java.util.Set<String> entities() {
+        return TABLES.keySet();
     }
 
     public static DynamicObject get(String entity, Object pk) {
@@ -107,7 +113,7 @@ public final class Store {
     // ---- JSON ----
 
     public static void loadJson(String json) {
-        JSONObject root = JSON.parseObject(json);
+        JSONObject root = JSON.parseObject(json, Feature.OrderedField);
         for (String entity : root.keySet()) {
             for (Object o : root.getJSONArray(entity)) {
                 DynamicObject row = fromJson((JSONObject) o, new MainEntityType(entity), entity);
@@ -166,6 +172,13 @@ public final class Store {
                 if (en.getValue() != null) {
                     m.put(en.getKey(), toJsonValue(en.getValue()));
                 }
+            }
+            return m;
+        }
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> en : ((Map<?, ?>) v).entrySet()) {
+                m.put(String.valueOf(en.getKey()), toJsonValue(en.getValue()));
             }
             return m;
         }

@@ -5,7 +5,9 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -28,6 +30,11 @@ public abstract class AbstractValidator {
     }
 
     public abstract void validate();
+
+    /** The fields the validator reads; the store loads every field, so this is only collected. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
