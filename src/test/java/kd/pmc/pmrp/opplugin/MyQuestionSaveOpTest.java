@@ -3,10 +3,6 @@ package kd.pmc.pmrp.opplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,14 +13,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.stub.Store;
+import kd.pmc.TestStore;
 
 class MyQuestionSaveOpTest {
 
     @BeforeEach
-    void load() throws IOException {
-        Store.clear();
-        Store.loadJson(new String(Files.readAllBytes(Paths.get("examples/question.json")), StandardCharsets.UTF_8));
+    void load() {
+        TestStore.load("examples/question.json");
     }
 
     @Test
