@@ -1,6 +1,8 @@
 package kd.pmc.pmrp.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -34,5 +36,34 @@ class MyQuestionSaveOpTest {
         assertEquals("A", rows.get(2).getString("statustaggroup"));
         assertEquals(1000L, rows.get(1).getDate("createtime").getTime() - rows.get(0).getDate("createtime").getTime());
         assertEquals(1000L, rows.get(2).getDate("createtime").getTime() - rows.get(1).getDate("createtime").getTime());
+    }
+
+    @Test
+    void changedHandlerWritesOneHandlerRowAndUnchangedHandlerNone() {
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pmrp_myquestion",
+                new Object[]{2L, 3L}, OperateOption.create());
+
+        assertTrue(result.isSuccess(), result.toString());
+        DynamicObjectCollection changed = QueryServiceHelper.query("pmrp_myquestionprocess",
+                "id,handlersys,statustaggroup", new QFilter("myquestion", "=", 2L).toArray(), "createtime");
+        assertEquals(4, changed.size());
+        assertEquals(8L, changed.get(3).getLong("handlersys"));
+        assertNull(changed.get(3).getString("statustaggroup"));
+        assertEquals(3, QueryServiceHelper.query("pmrp_myquestionprocess", "id",
+                new QFilter("myquestion", "=", 3L).toArray()).size());
+    }
+
+    @Test
+    void blankBodyGetsTheValidatorErrorAndNoRows() {
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pmrp_myquestion",
+                new Object[]{1L, 4L}, OperateOption.create());
+
+        assertFalse(result.isSuccess());
+        assertEquals(1, result.getAllErrorOrValidateInfo().size());
+        assertEquals(4L, ((Number) result.getAllErrorOrValidateInfo().get(0).getPkValue()).longValue());
+        assertEquals(0, QueryServiceHelper.query("pmrp_myquestionprocess", "id",
+                new QFilter("myquestion", "=", 4L).toArray()).size());
+        assertEquals(3, QueryServiceHelper.query("pmrp_myquestionprocess", "id",
+                new QFilter("myquestion", "=", 1L).toArray()).size());
     }
 }
