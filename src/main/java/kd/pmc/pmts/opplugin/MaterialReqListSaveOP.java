@@ -38,7 +38,7 @@ public class MaterialReqListSaveOP extends AbstractOperationServicePlugIn {
         // 执行组织
         e.getFieldKeys().add("executingorg");
         // 直发需求
-        e.getFieldKeys().add("directdemand");
+        e.getFieldKeys().add("dirdemand");
     }
 
     @Override

@@ -23,9 +23,16 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(new MainEntityType(entity));
     }
 
-    /** A new entity; the default values of its form are not kept by the stand-in. */
+    /**
+     * A new entity; of its form's default values the stand-in keeps only the one every bill has:
+     * with setDefault, billstatus A (draft).
+     */
     public static DynamicObject newDynamicObject(String entity, boolean setDefault, OperateOption option) {
-        return newDynamicObject(entity);
+        DynamicObject obj = newDynamicObject(entity);
+        if (setDefault) {
+            obj.set("billstatus", "A");
+        }
+        return obj;
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -46,7 +53,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject row : Query.headers(entity, filters, orderBy)) {
-            list.add(row.copy());
+            list.add(Store.copyOut(row));
         }
         return list.toArray(new DynamicObject[0]);
     }

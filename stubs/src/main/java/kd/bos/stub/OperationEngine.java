@@ -1,7 +1,9 @@
 /*
  * Stand-in for the platform's operation service: runs an operation on entities as the platform
- * does. New plug-ins and validators bound in plugins.properties (a bound validator checks the
- * operation directly); onPreparePropertys,
+ * does. The operation's type is the key for save, submit, unsubmit, audit, unaudit and delete,
+ * the one bound as "entity.operation.type" in plugins.properties, else donothing. New plug-ins
+ * and validators bound in plugins.properties (a bound validator checks the operation directly);
+ * onPreparePropertys,
  * onAddValidators, validation (entities with errors drop out), beforeExecuteOperationTransaction
  * (cancel ends it), beginOperationTransaction, the operation's own effect (save numbers a bill
  * without billno by the entity's code rule),
@@ -66,7 +68,8 @@ public final class OperationEngine {
         OperateOption opt = option == null ? OperateOption.create() : option;
         Map<String, Object> meta = new HashMap<>();
         meta.put("key", operation);
-        meta.put("type", OWN_TYPES.contains(operation) ? operation : "donothing");
+        String boundType = Bindings.value(entity + "." + operation + ".type");
+        meta.put("type", boundType != null ? boundType.trim() : OWN_TYPES.contains(operation) ? operation : "donothing");
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
         for (Object bound : Bindings.create(entity + "." + operation, Object.class)) {

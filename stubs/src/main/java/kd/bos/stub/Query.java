@@ -175,7 +175,8 @@ public final class Query {
         }
         for (String part : orderBy.split(",")) {
             String[] w = part.trim().split("\\s+");
-            orders.add(new String[]{w[0], w.length > 1 ? w[1].toLowerCase() : "asc"});
+            // ORM names are not case-sensitive ("REPORTTIME DESC"); field keys are lower case.
+            orders.add(new String[]{w[0].toLowerCase(), w.length > 1 ? w[1].toLowerCase() : "asc"});
         }
         return orders;
     }

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -29,6 +30,9 @@ import kd.bos.id.ID;
 public final class Store {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new TreeMap<>();
+
+    /** A JSON string of this shape is a date field's value, read in as a Date (as toJson writes it). */
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
 
     private Store() {
     }
@@ -55,7 +59,33 @@ public final class Store {
     public static DynamicObject get(String entity, Object pk) {
         Map<Long, DynamicObject> t = TABLES.get(entity);
         DynamicObject row = t == null || pk == null ? null : t.get(DynamicObject.toLong(pk));
-        return row == null ? null : row.copy();
+        return row == null ? null : copyOut(row);
+    }
+
+    /**
+     * A stored row copied out as a load gives it: the link rows of its attachment fields (entries
+     * named "attachment", with fbasedataid_id) read their bd_attachment row, as the platform reads
+     * base data; one deleted since reads null. Stored, such a link keeps only the id.
+     */
+    public static DynamicObject copyOut(DynamicObject row) {
+        DynamicObject copy = row.copy();
+        linkAttachments(copy, true);
+        return copy;
+    }
+
+    private static void linkAttachments(DynamicObject obj, boolean read) {
+        for (Map.Entry<String, Object> en : obj.getValues().entrySet()) {
+            if (en.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) en.getValue()) {
+                    if (r != null && "attachment".equals(en.getKey()) && r.containsProperty("fbasedataid_id")) {
+                        Object id = r.get("fbasedataid_id");
+                        r.set("fbasedataid", read ? get("bd_attachment", id) : id);
+                    } else if (r != null) {
+                        linkAttachments(r, read);
+                    }
+                }
+            }
+        }
     }
 
     public static boolean exists(String entity, Object pk) {
@@ -67,6 +97,7 @@ public final class Store {
         String entity = obj.getDataEntityType().getName();
         assignIds(obj);
         DynamicObject copy = obj.copy();
+        linkAttachments(copy, false);
         table(entity).put(DynamicObject.toLong(obj.getPkValue()), copy);
     }
 
@@ -149,6 +180,9 @@ public final class Store {
         }
         if (v instanceof Double || v instanceof Float) {
             return new BigDecimal(v.toString());
+        }
+        if (v instanceof String && DATE.matcher((String) v).matches()) {
+            return DynamicObject.toDate(v);
         }
         return v;
     }
