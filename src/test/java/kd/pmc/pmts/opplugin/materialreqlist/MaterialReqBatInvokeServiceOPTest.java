@@ -3,10 +3,11 @@ package kd.pmc.pmts.opplugin.materialreqlist;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static kd.pmc.pmts.opplugin.materialreqlist.MaterialReqListInvokeServiceOPTest.param;
+import static kd.pmc.pmts.opplugin.materialreqlist.MaterialReqListInvokeServiceOPTest.params;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,24 +36,9 @@ class MaterialReqBatInvokeServiceOPTest {
         return OperationServiceHelper.executeOperate(operation, BAT, new Object[]{pk}, OperateOption.create());
     }
 
-    private static Map<String, Object> param(long project, long wbs, String type, long bill, long entry) {
-        Map<String, Object> map = new HashMap<>();
-        map.put("projectid", project);
-        map.put("wbsid", wbs);
-        map.put("sourcetype", type);
-        map.put("sourcebillid", bill);
-        map.put("sourcebillentryid", entry);
-        return map;
-    }
-
     private static Map<String, Object> lastBranch() {
         List<Map<String, Object>> recorded = KDTXUtils.recorded();
         return recorded.get(recorded.size() - 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Object params(Map<String, Object> branch) {
-        return ((Map<String, Object>) branch.get("param")).get("invokeParamsList");
     }
 
     @Test

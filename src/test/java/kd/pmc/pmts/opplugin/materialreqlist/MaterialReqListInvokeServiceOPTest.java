@@ -35,7 +35,7 @@ class MaterialReqListInvokeServiceOPTest {
         return OperationServiceHelper.executeOperate(operation, LIST, new Object[]{pk}, OperateOption.create());
     }
 
-    private static Map<String, Object> param(long project, long wbs, String type, long bill, long entry) {
+    static Map<String, Object> param(long project, long wbs, String type, long bill, long entry) {
         Map<String, Object> map = new HashMap<>();
         map.put("projectid", project);
         map.put("wbsid", wbs);
@@ -46,7 +46,7 @@ class MaterialReqListInvokeServiceOPTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Object params(Map<String, Object> branch) {
+    static Object params(Map<String, Object> branch) {
         return ((Map<String, Object>) branch.get("param")).get("invokeParamsList");
     }
 
