@@ -15,8 +15,4 @@ public class RequestContext {
     public long getCurrUserId() {
         return Long.getLong("kd.user", 1L);
     }
-
-    public String getUserId() {
-        return String.valueOf(getCurrUserId());
-    }
 }

@@ -50,12 +50,4 @@ public class Log {
     public void error(Throwable t) {
         write("ERROR", t.getMessage(), t);
     }
-
-    public boolean isInfoEnabled() {
-        return Boolean.getBoolean("kd.log.verbose");
-    }
-
-    public boolean isDebugEnabled() {
-        return Boolean.getBoolean("kd.log.verbose");
-    }
 }

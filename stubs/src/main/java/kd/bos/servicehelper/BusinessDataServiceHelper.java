@@ -79,10 +79,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, null, filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return Store.get(entity, pk);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return loadFromCache(entity, null, filters);
     }
@@ -90,14 +86,6 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject row : load(entity, select, filters)) {
-            map.put(row.getPkValue(), row);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject row : load(pks, new MainEntityType(entity))) {
             map.put(row.getPkValue(), row);
         }
         return map;

@@ -44,8 +44,4 @@ public class QueryServiceHelper {
         }
         return pks;
     }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !Query.headers(entity, filters, null).isEmpty();
-    }
 }

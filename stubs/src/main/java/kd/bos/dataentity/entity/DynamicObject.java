@@ -38,10 +38,6 @@ public class DynamicObject {
         return type;
     }
 
-    public void setDataEntityType(DynamicObjectType type) {
-        this.type = type;
-    }
-
     public Map<String, Object> getValues() {
         return values;
     }

@@ -4,7 +4,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.OperationEngine;
 
@@ -12,10 +11,5 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operation, String entity, Object[] pks, OperateOption option) {
         return OperationEngine.execute(operation, entity, pks, option);
-    }
-
-    public static OperationResult executeOperate(String operation, String entity, DynamicObject[] entities,
-                                                 OperateOption option) {
-        return OperationEngine.execute(operation, entity, entities, option);
     }
 }

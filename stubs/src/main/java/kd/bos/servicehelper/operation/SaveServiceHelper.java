@@ -28,8 +28,4 @@ public class SaveServiceHelper {
                                               OperateOption option) {
         return OperationEngine.execute(operation, entity, entities, option);
     }
-
-    public static OperationResult saveOperate(String entity, DynamicObject[] entities, OperateOption option) {
-        return OperationEngine.execute("save", entity, entities, option);
-    }
 }
