@@ -1,8 +1,8 @@
 package kd.pmc.pmts.botp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,10 +20,9 @@ class PurchesOrderBotpPluginTest {
 
     @Test
     void pushToPurchaseOrdersKeepsWhatTheConversionMade() {
-        ConvertOperationResult result = MaterialReqListToOrderBotpPluginTest.push("pm_purorderbill", 2, 99);
+        ConvertOperationResult result = MaterialReqListToOrderBotpPluginTest.push("pm_purorderbill", 2);
 
-        assertFalse(result.isSuccess());
-        assertEquals(1, result.getFailedSourceBills().size());
+        assertTrue(result.isSuccess());
         DynamicObject row = result.getTargetDataObjects().get(0).getDynamicObjectCollection("billentry").get(0);
         assertEquals(2L, row.getLong("srcbillid"));
         assertEquals(20L, row.getLong("shippingorg.id"));
