@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's QFilter: property path, compare operator, value, and further
- * filters joined with "and". Operators: =, !=, <>, <, <=, >, >=, in, not in, like.
+ * filters joined with "and". Operators: =, !=, <, in, not in.
  * A reference compares by its id; numbers compare by value; null counts as 0 beside a number.
  */
 package kd.bos.orm.query;
@@ -72,23 +72,13 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "<":
                 return order(actual, value) < 0;
-            case "<=":
-                return order(actual, value) <= 0;
-            case ">":
-                return order(actual, value) > 0;
-            case ">=":
-                return order(actual, value) >= 0;
             case "in":
                 return in(actual);
             case "not in":
                 return !in(actual);
-            case "like":
-                String pattern = String.valueOf(value).replace("%", ".*").replace("_", ".");
-                return actual != null && String.valueOf(actual).matches(pattern);
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);
         }
@@ -96,22 +86,13 @@ public class QFilter {
 
     private boolean in(Object actual) {
         Collection<?> values = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? Arrays.asList((Object[]) value)
-                : value instanceof long[] ? box((long[]) value) : Arrays.asList(value);
+                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
         for (Object v : values) {
             if (same(actual, v)) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static List<Object> box(long[] a) {
-        List<Object> list = new ArrayList<>(a.length);
-        for (long l : a) {
-            list.add(l);
-        }
-        return list;
     }
 
     private static Object plain(Object v) {
