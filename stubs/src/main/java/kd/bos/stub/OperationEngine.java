@@ -82,6 +82,7 @@ public final class OperationEngine {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.setContext(opt, meta, result);
         }
+        DynamicObject[] valid = entities;
         try {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             for (AbstractOperationServicePlugIn p : plugins) {
@@ -90,7 +91,7 @@ public final class OperationEngine {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.onAddValidators(addValidators);
             }
-            DynamicObject[] valid = validate(entity, operation, opt, entities, addValidators.getValidators(), result);
+            valid = validate(entity, operation, opt, entities, addValidators.getValidators(), result);
             if (valid.length == 0) {
                 result.setSuccess(false);
                 return result;
@@ -121,7 +122,7 @@ public final class OperationEngine {
             result.setSuccess(false);
             result.setMessage(ex.getMessage());
             result.getSuccessPkIds().clear();
-            for (DynamicObject e : entities) {
+            for (DynamicObject e : valid) {
                 result.addErrorInfo(new OperateErrorInfo(e.getPkValue(), ex.getMessage()));
             }
         }
