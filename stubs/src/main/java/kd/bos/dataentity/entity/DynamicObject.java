@@ -51,18 +51,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        if (value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection c = new DynamicObjectCollection();
-            for (Object o : (java.util.Collection<?>) value) {
-                c.add((DynamicObject) o);
-            }
-            value = c;
-        }
         values.put(name, value);
-    }
-
-    public void set(int index, Object value) {
-        values.put(nameAt(index), value);
     }
 
     private String nameAt(int index) {
