@@ -319,8 +319,8 @@ public class TaskReportSubmitOp extends AbstractOperationServicePlugIn {
             actualtime = plantime.multiply(finishpercent);
             Date actualStartDate = taskobj.getDate("actualstartdate");
             // 天换秒
-            Double seconds = actualtime.doubleValue() * 24d * 60d * 60d;
-            Date actualEndDate = DateUtil.addSecond(actualStartDate, seconds.longValue());
+            long seconds = actualtime.multiply(new BigDecimal(24 * 60 * 60)).longValue();
+            Date actualEndDate = DateUtil.addSecond(actualStartDate, seconds);
             taskobj.set("actualdate", actualEndDate);
         }
 

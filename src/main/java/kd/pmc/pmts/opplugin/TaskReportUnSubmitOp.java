@@ -178,8 +178,8 @@ public class TaskReportUnSubmitOp extends AbstractOperationServicePlugIn {
             Date actualStartDate = taskobj.getDate("actualstartdate");
             // plantime is treated as days; the fraction is converted to seconds, and any part
             // below one second is dropped by longValue.
-            Double seconds = actualtime.doubleValue() * 24 * 60 * 60;
-            Date actualEndDate = DateUtil.addSecond(actualStartDate, seconds.longValue());
+            long seconds = actualtime.multiply(new BigDecimal(24 * 60 * 60)).longValue();
+            Date actualEndDate = DateUtil.addSecond(actualStartDate, seconds);
             taskobj.set("actualdate", actualEndDate);
         }
     }

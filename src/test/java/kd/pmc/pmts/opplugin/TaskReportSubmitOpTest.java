@@ -97,6 +97,7 @@ class TaskReportSubmitOpTest {
     @Test
     void percentBelowHundredRecomputesActualDateAndHourReportsSetHours() {
         change("pmts_taskreportbill", 303L, "actualpercent", new BigDecimal("60"), "actualenddate", null);
+        change("pmts_task", 202L, "plantime", new BigDecimal("4"));
         change("pmts_taskreportbill", 304L, "reporttype", "3", "actualhour", 12L, "needhour", 4L, "hourprecent", 75L);
         run("submit", 303L, 304L);
 
@@ -104,6 +105,8 @@ class TaskReportSubmitOpTest {
         assertEquals("2", task.getString("executestatus"));
         // start 2024-05-01 + plantime 10 days x 60%
         assertEquals("2024-05-07 00:00:00", date(task, "actualdate"));
+        // version task: plantime 4 days x 60% = 2.4 days, to the exact second
+        assertEquals("2024-05-03 09:36:00", date(task(202L), "actualdate"));
         assertNull(task.get("actualenddate"));
         assertEquals("2024-05-20 00:00:00", date(task.getDynamicObjectCollection("hmresourcesentity").get(0), "demandendate"));
 
