@@ -78,9 +78,9 @@ public class MyQuestionSaveOp extends AbstractOperationServicePlugIn {
         };
 
 
-        try(DataSet ds = QueryServiceHelper.queryDataSet("queryqueue","pmrp_myquestionprocess", selectFields, qFilters, null);){
-            // If a question has several handler rows, the row iterated last overwrites the earlier
-            // ones in the map.
+        try(DataSet ds = QueryServiceHelper.queryDataSet("queryqueue","pmrp_myquestionprocess", selectFields, qFilters, "createtime");){
+            // Rows come oldest first, so when a question has several handler rows the newest one
+            // is left in the map.
             for (Row d : ds) {
                 map.put(d.getLong("myquestion"), d.getLong("handlersys.id"));
             }

@@ -479,9 +479,9 @@ public class TaskReportSubmitOp extends AbstractOperationServicePlugIn {
             // docnumber is compared without regard to case.
             if (doc.getString("docnumber").equalsIgnoreCase(docnumber)) {
                 DynamicObjectCollection docatt = doc.getDynamicObjectCollection("attachment");
-                // A matching row with no attachments is left as it is and does not count as a
-                // match, so a new row may still be added.
-                if (docatt == null || docatt.isEmpty()) {
+                // A matching row with no attachments yet, such as a planned document, is filled
+                // with the new attachments like any other match; un-submit has nothing to remove.
+                if (docatt == null || (docatt.isEmpty() && dyos == null)) {
                     return;
                 }
                 List pages = new ArrayList<>(4);
@@ -509,17 +509,20 @@ public class TaskReportSubmitOp extends AbstractOperationServicePlugIn {
                 }
                 //删除附件的动态属性关联
                 DeleteServiceHelper.delete(type, localids.toArray());
-                // The records found by pageid are deleted, but the link rows in docatt that point
-                // to them stay in memory.
+                // The records found by pageid are deleted, and so are the link rows in docatt that
+                // point to them.
                 DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("bd_attachment"), ids.toArray());
+                docatt.removeIf(att -> Objects.nonNull(att.get(1)) && ids.contains(att.getDynamicObject(1).getPkValue()));
                 if (dyos == null) {
-                    // This branch needs at least one row left after the removal, because the
-                    // earliest one by modifytime gives the uploader and upload date.
+                    // When rows are left after the removal, the earliest one by modifytime gives the
+                    // uploader and upload date.
                     docatt.removeIf(rmatt -> Objects.nonNull(rmatt.get(0)) && Objects.isNull(rmatt.get(1)));
                     //剩下的数据按更新时间升序排列，取第一条更新文档列表的上传人和上传时间
                     docatt.sort((do1, do2) -> do1.getDynamicObject(1).getDate("modifytime").compareTo(do2.getDynamicObject(1).getDate("modifytime")));
-                    doc.set("uploadperson", docatt.get(0).getDynamicObject(1).get("creator"));
-                    doc.set("uploaddate", docatt.get(0).getDynamicObject(1).get("modifytime"));
+                    if (!docatt.isEmpty()) {
+                        doc.set("uploadperson", docatt.get(0).getDynamicObject(1).get("creator"));
+                        doc.set("uploaddate", docatt.get(0).getDynamicObject(1).get("modifytime"));
+                    }
                 } else {
                     //新增附件
                     for (DynamicObject dynamicObject : dyos) {

@@ -14,6 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
 class MyQuestionSaveOpTest {
@@ -40,6 +41,9 @@ class MyQuestionSaveOpTest {
 
     @Test
     void changedHandlerWritesOneHandlerRowAndUnchangedHandlerNone() {
+        // an older handler row of question 3, stored after its current one
+        Store.loadJson("{\"pmrp_myquestionprocess\": [{\"id\": 507, \"myquestion\": 3, \"handlersys\": 8,"
+                + " \"createtime\": \"2024-05-06 09:59:00\"}]}");
         OperationResult result = OperationServiceHelper.executeOperate("save", "pmrp_myquestion",
                 new Object[]{2L, 3L}, OperateOption.create());
 
@@ -49,7 +53,7 @@ class MyQuestionSaveOpTest {
         assertEquals(4, changed.size());
         assertEquals(8L, changed.get(3).getLong("handlersys"));
         assertNull(changed.get(3).getString("statustaggroup"));
-        assertEquals(3, QueryServiceHelper.query("pmrp_myquestionprocess", "id",
+        assertEquals(4, QueryServiceHelper.query("pmrp_myquestionprocess", "id",
                 new QFilter("myquestion", "=", 3L).toArray()).size());
     }
 

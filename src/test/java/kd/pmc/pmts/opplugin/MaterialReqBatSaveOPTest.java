@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -65,6 +66,28 @@ class MaterialReqBatSaveOPTest {
         assertEquals(12L, created.getLong("batentryid"));
         // import data: the empty shipping org comes from the entry's task
         assertEquals(102L, created.getLong("shippingorg.id"));
+    }
+
+    @Test
+    void aBatchOfThirtyEntriesWithoutCodeRuleGetsItsListsNumbered() {
+        DynamicObject bat5 = Store.get(BAT, 5L);
+        DynamicObjectCollection entries = bat5.getDynamicObjectCollection("entryentity");
+        entries.remove(1);
+        entry(bat5, 0).set("sourcetype", null);
+        entry(bat5, 0).set("sourcebillid", null);
+        entry(bat5, 0).set("sourceentryid", null);
+        for (int i = 1; i < 30; i++) {
+            DynamicObject copy = entries.addNew();
+            for (String field : new String[]{"entrywbs", "entrytask", "materialplan", "quantity", "reqdate", "shippingorg", "linetype", "dirdemand"}) {
+                copy.set(field, entry(bat5, 0).get(field));
+            }
+        }
+        Store.save(bat5);
+
+        OperationResult result = run("save", 5L);
+
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals("_30", Store.get(LIST, entry(Store.get(BAT, 5L), 29).getLong("singlebill.id")).getString("billno"));
     }
 
     @Test

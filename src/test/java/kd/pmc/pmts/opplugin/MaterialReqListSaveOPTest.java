@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
@@ -75,6 +76,15 @@ class MaterialReqListSaveOPTest {
         assertFalse(mutex.isSuccess());
         assertTrue(mutex.getAllErrorOrValidateInfo().get(0).getMessage()
                 .contains("不允许同时关联销售合同及该合同下推生成的销售订单"));
+
+        // the only list of its project, moved from the contract to an order pushed from it
+        set(4002L, "project", 501L);
+        DynamicObject moved = Store.get(LIST, 4002L);
+        moved.set("sourcetype", "B");
+        moved.set("sourcebillid", 8002L);
+        moved.set("sourceentryid", 8201L);
+        assertTrue(SaveServiceHelper.saveOperate("save", LIST, new DynamicObject[]{moved},
+                OperateOption.create()).isSuccess());
 
         load();
         DynamicObject param = Store.get("mpdm_manusysparam", 1L);

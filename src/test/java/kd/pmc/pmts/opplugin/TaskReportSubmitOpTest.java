@@ -118,6 +118,24 @@ class TaskReportSubmitOpTest {
     }
 
     @Test
+    void aPlannedDocumentRowIsFilledAndAResubmitReplacesTheReportsOwnAttachments() {
+        DynamicObject report = Store.get("pmts_taskreportbill", 303L);
+        report.getDynamicObjectCollection("entryentity").get(1).set("docnumber", "DOC-B");
+        Store.save(report);
+        run("submit", 303L);
+        run("unsubmit", 303L);
+        run("submit", 303L);
+
+        DynamicObjectCollection docs = task(201L).getDynamicObjectCollection("documententry");
+        assertEquals(2, docs.size());
+        assertEquals("pressure-test.docx", doc(task(201L), "DOC-B").getDynamicObjectCollection("attachment").get(0)
+                .getString("fbasedataid.name"));
+        DynamicObjectCollection links = doc(task(201L), "DOC-A").getDynamicObjectCollection("attachment");
+        assertEquals(2, links.size());
+        assertEquals("skid-v2.pdf", links.get(1).getString("fbasedataid.name"));
+    }
+
+    @Test
     void overHundredCompletesButResourceDatesStayWhenTheParameterIsOff() {
         change("bos_appparameter", 60L, "finishreleaseresource", false);
         change("pmts_taskreportbill", 303L, "actualpercent", new BigDecimal("120"));

@@ -54,7 +54,7 @@ class TaskReportUnSubmitOpTest {
         DynamicObject kept = doc(task, "DOC-A");
         DynamicObjectCollection links = kept.getDynamicObjectCollection("attachment");
         assertEquals(601L, links.get(0).getLong("fbasedataid.id"));
-        assertNull(links.get(1).get("fbasedataid"));
+        assertEquals(1, links.size());
         assertEquals(7L, kept.getLong("uploadperson"));
         assertEquals("2024-05-01 08:00:00", date(kept, "uploaddate"));
     }

@@ -85,9 +85,8 @@ public class PlanRevenueSubmitValidator extends AbstractValidator {
      * 在所有校验之前调用，精度不大于0时保留原值。
      */
     private void loadAmtPrecision(DynamicObject bill) {
-        // The field outlives each bill: with no currency here, or a non-positive precision, the
-        // value left by the previous bill in the same run stays, and 2 is used only until a
-        // positive precision is first loaded.
+        // Each bill starts from 2, which stays when it has no currency or a non-positive precision.
+        this.amtPrecision = 2;
         DynamicObject currency = bill.getDynamicObject("currency");
         if (currency == null) {
             return;

@@ -134,6 +134,8 @@ public class MatReqShipValidator extends AbstractValidator {
     private void validateShipLimit(ExtendedDataEntity pageEntity, List<DynamicObject> rows) {
         // 按实体类型收集 (assbillnumber -> Set<entryId>)，用于批量查询
         Map<String, Set<Long>> entityEntryIds = new HashMap<>(4);
+        // Rows on the same source entry ship together, so their quantities are checked as one sum.
+        Map<String, BigDecimal> shipQtySums = new HashMap<>(16);
         // Groups entry ids by assbillnumber, which serves as the entity name to query. Rows with a
         // blank number, a null id or id 0 are skipped. A non-numeric id makes Long.valueOf throw.
         for (DynamicObject row : rows) {
@@ -141,6 +143,7 @@ public class MatReqShipValidator extends AbstractValidator {
             Object assBillEntryIdObj = row.get("assbillentryid");
             if (assBillNumber == null || assBillNumber.isEmpty() || assBillEntryIdObj == null) continue;
             Long entryId = Long.valueOf(assBillEntryIdObj.toString());
+            shipQtySums.merge(assBillNumber + ":" + assBillEntryIdObj, row.getBigDecimal("shipqty"), BigDecimal::add);
             if (entryId != 0L) {
                 entityEntryIds.computeIfAbsent(assBillNumber, k -> new HashSet<>()).add(entryId);
             }
@@ -168,12 +171,13 @@ public class MatReqShipValidator extends AbstractValidator {
             // unlimited. This includes rows whose entry id was 0 or whose query failed.
             if (shipLimitQty == null || shipLimitQty.compareTo(BigDecimal.ZERO) <= 0) continue;
 
-            BigDecimal shipQty = row.getBigDecimal("shipqty");
+            BigDecimal shipQty = shipQtySums.get(limitKey);
             BigDecimal deliveryQty = row.getBigDecimal("deliveryqty");
             if (deliveryQty == null) deliveryQty = BigDecimal.ZERO;
 
-            // For example, shipqty 3 with 8 already delivered against a limit of 10 gives 11,
-            // which is over the limit. shipqty 2 gives exactly 10 and passes.
+            // For example, shipqty 3 (summed over the rows on this entry) with 8 already delivered
+            // against a limit of 10 gives 11, which is over the limit. shipqty 2 gives exactly 10
+            // and passes.
             if (shipQty.add(deliveryQty).compareTo(shipLimitQty) > 0) {
                 Integer precision = entryPrecisionMap.get(limitKey);
                 String displayQty;

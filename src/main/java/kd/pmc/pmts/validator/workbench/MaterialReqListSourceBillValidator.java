@@ -2,9 +2,9 @@
  * Rejects project material requirement lists that, within one project, reference both a sales
  * contract and a sales order pushed down from that contract. Batch bills with source type A or B
  * are grouped by project. Existing lists for those projects are read from pmts_materialreqlist,
- * leaving out any that share the batch's batch ids. Two sales-order queries then map contracts to
- * pushed orders and orders to source contracts. A conflict in a project puts the same error on
- * every qualifying batch bill of that project, naming the conflicting existing lists.
+ * leaving out the batch's own bills and any that share its batch ids. Two sales-order queries then
+ * map contracts to pushed orders and orders to source contracts. A conflict in a project puts the
+ * same error on every qualifying batch bill of that project, naming the conflicting existing lists.
  */
 package kd.pmc.pmts.validator.workbench;
 
@@ -95,6 +95,7 @@ public class MaterialReqListSourceBillValidator extends AbstractValidator {
 
         Set<String> currentBillNos = new HashSet<>();
         Set<Long> currentBatIds = new HashSet<>();
+        Set<Object> currentIds = new HashSet<>();
         // 安全获取 batid 属性，兼容目标框架服务端运行时实体未加载该属性的情况
         boolean hasBatId = false;
         if (dataEntities.length > 0) {
@@ -112,6 +113,11 @@ public class MaterialReqListSourceBillValidator extends AbstractValidator {
             String billno = dataEntity.getDataEntity().getString("billno");
             if (billno != null && !billno.isEmpty()) {
                 currentBillNos.add(billno);
+            }
+            // The stored copies of the bills being validated are left out of the query, so their
+            // new values are compared rather than the old ones.
+            if (dataEntity.getDataEntity().getLong("id") != 0) {
+                currentIds.add(dataEntity.getDataEntity().getPkValue());
             }
             // 如果 batid 不为空（批量生成场景），排除所有同 batid 的清单，不受单据提交状态影响
             if (hasBatId) {
@@ -132,6 +138,9 @@ public class MaterialReqListSourceBillValidator extends AbstractValidator {
             // batch, whatever its status; such lists are then compared only if they are among the
             // bills being validated.
             dbFilter.and("batid", "not in", currentBatIds);
+        }
+        if (!currentIds.isEmpty()) {
+            dbFilter.and("id", "not in", currentIds);
         }
 
         DynamicObjectCollection existingEntries = QueryServiceHelper.query("pmts_materialreqlist",

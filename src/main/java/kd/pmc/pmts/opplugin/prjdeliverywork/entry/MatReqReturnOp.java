@@ -7,9 +7,9 @@
  * by project, spreads each material's return quantity over audited pick-out entries with the
  * latest business time first, and pushes im_materialreqoutbill to itself. Both paths save one ship
  * log per detail before pushing, overwrite target entry quantities with per-source-entry totals,
- * compute amounts, save, and then complete or fail the logs group by group. The sales path stores
- * the saved entity, ids and bill numbers in inherited fields that endOperationTransaction reads,
- * so the begin step must run first.
+ * compute amounts, save, and then complete or fail the logs group by group. Both paths store the
+ * saved entity, ids and bill numbers in inherited fields that endOperationTransaction reads, so
+ * the begin step must run first.
  */
 package kd.pmc.pmts.opplugin.prjdeliverywork.entry;
 
@@ -192,7 +192,7 @@ public class MatReqReturnOp extends AbstractDeliveryEntryOp {
         // currentStep is reassigned to the calc and save steps as work moves on, so the catch
         // block labels an unexpected exception with the step that was running; push failures are
         // labelled with the push step explicitly.
-        String currentStep = PrjShipLogHelper.stepSave();
+        String currentStep = PrjShipLogHelper.stepPush();
         try {
             // 按 sourcetype 分别执行下推，因为不同来源单据需要不同的下推规则
             List<DynamicObject> allTargetBills = new ArrayList<>(rows.size());
@@ -290,6 +290,7 @@ public class MatReqReturnOp extends AbstractDeliveryEntryOp {
 
             // 5. 回填 baseqty / qty（按明细聚合的退货数量）
             //    按源单分录 id 精确匹配，相同物料不同批次分录各自回填对应数量
+            currentStep = PrjShipLogHelper.stepSave();
             adjustTargetBillEntryQty(allTargetBills, ctx.entryQtyMap, "baseqty", "qty", true);
 
             // 6. 计算目标单据金额 + 保存
@@ -860,7 +861,7 @@ public class MatReqReturnOp extends AbstractDeliveryEntryOp {
         // As on the sales path, the flag stops the catch block from replacing specific failure
         // marks, and currentStep labels unexpected errors.
         boolean prjLogsHandled = false;
-        String currentStep = PrjShipLogHelper.stepSave();
+        String currentStep = PrjShipLogHelper.stepPush();
         try {
             // All groups are pushed in a single call with one rule, so a failure affects the whole
             // run.
@@ -910,6 +911,7 @@ public class MatReqReturnOp extends AbstractDeliveryEntryOp {
             }
 
             // 调整目标单据明细数量 + 计算金额 + 保存
+            currentStep = PrjShipLogHelper.stepSave();
             List<DynamicObject> targetBills = pushResult.getTargetBills();
             // When the push produced no bills, quantity adjustment, amount calculation and saving
             // are skipped, but the logs are still completed below.
@@ -930,6 +932,17 @@ public class MatReqReturnOp extends AbstractDeliveryEntryOp {
                 // used again below for log matching.
                 DynamicObject[] billArray = targetBills.toArray(new DynamicObject[0]);
                 DeliveryBotpHelper.saveForDtx("im_materialreqoutbill", billArray);
+
+                // Recorded as on the sales path, so endOperationTransaction submits and audits them.
+                List<Object> pkIds = new ArrayList<>(billArray.length);
+                List<String> billNos = new ArrayList<>(billArray.length);
+                for (DynamicObject bill : billArray) {
+                    pkIds.add(bill.getPkValue());
+                    billNos.add(bill.getString("billno"));
+                }
+                this.dtxTargetEntity = "im_materialreqoutbill";
+                this.dtxTargetPkIds = pkIds;
+                this.dtxTargetBillNos = billNos;
             }
 
             // 回写日志

@@ -53,6 +53,7 @@ public class PickOutReturnOp extends AbstractDeliveryEntryOp {
         super.onPreparePropertys(e);
         e.getFieldKeys().add("qty");
         e.getFieldKeys().add("returnedqty");
+        e.getFieldKeys().add("returnqty");
         e.getFieldKeys().add("materialid");
         e.getFieldKeys().add("materialid.number");
         e.getFieldKeys().add("materialid.name");
@@ -179,9 +180,9 @@ public class PickOutReturnOp extends AbstractDeliveryEntryOp {
         PrjShipLogHelper.batchSaveLogs(shipLogs);
 
         boolean logsHandled = false;
-        // currentStep labels wrapped error messages. It moves to calc and back to save during step
-        // 3, so an exception names the step where it happened.
-        String currentStep = PrjShipLogHelper.stepSave();
+        // currentStep labels wrapped error messages. It is push until step 3, which moves it to
+        // save, then calc and back to save, so an exception names the step where it happened.
+        String currentStep = PrjShipLogHelper.stepPush();
         try {
             // 步骤2: BOTP 下推 - 单次调用推送所有分组（一组失败连带所有组回滚）
             DeliveryBotpHelper.PushResult pushResult = DeliveryBotpHelper.pushOnly(
@@ -223,6 +224,7 @@ public class PickOutReturnOp extends AbstractDeliveryEntryOp {
             }
 
             // 步骤3: 调整下推单据分录数量
+            currentStep = PrjShipLogHelper.stepSave();
             List<DynamicObject> targetBills = pushResult.getTargetBills();
             // With no target bills the quantity, amount and save work is skipped, but the logs are
             // still completed below with empty lists.

@@ -52,6 +52,7 @@ public class SaleOutReturnOp extends AbstractDeliveryEntryOp {
         super.onPreparePropertys(e);
         e.getFieldKeys().add("qty");
         e.getFieldKeys().add("returnedqty");
+        e.getFieldKeys().add("returnqty");
         e.getFieldKeys().add("materialid");
         e.getFieldKeys().add("materialid.number");
         e.getFieldKeys().add("materialid.name");
@@ -175,9 +176,9 @@ public class SaleOutReturnOp extends AbstractDeliveryEntryOp {
         PrjShipLogHelper.batchSaveLogs(shipLogs);
 
         boolean logsHandled = false;
-        // currentStep names the step in wrapped error messages and changes to calc and then save
-        // during step 3.
-        String currentStep = PrjShipLogHelper.stepSave();
+        // currentStep names the step in wrapped error messages: push until step 3, which moves it
+        // to save, then calc and save.
+        String currentStep = PrjShipLogHelper.stepPush();
         try {
             // 步骤2: BOTP 下推 - 单次调用推送所有分组（一组失败连带所有组回滚）
             DeliveryBotpHelper.PushResult pushResult = DeliveryBotpHelper.pushOnly(
@@ -217,6 +218,7 @@ public class SaleOutReturnOp extends AbstractDeliveryEntryOp {
             }
 
             // 步骤3: 调整下推单据分录数量
+            currentStep = PrjShipLogHelper.stepSave();
             List<DynamicObject> targetBills = pushResult.getTargetBills();
             // Without target bills only the log completion below runs, with empty lists.
             if (!targetBills.isEmpty()) {

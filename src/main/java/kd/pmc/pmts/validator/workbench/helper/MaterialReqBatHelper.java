@@ -677,14 +677,15 @@ public class MaterialReqBatHelper {
     /**
      * Shortens the batch bill number so that "_" plus a suffix fits in 30 characters. Example: 5
      * entries and a 28-character number gives 28 > 25, so the first 24 characters are kept. The
-     * allowance is the entry count, not the number of suffix digits.
+     * allowance is the entry count, not the number of suffix digits; from 29 entries on the
+     * prefix is empty.
      */
     private static String getBillNoPre(DynamicObject dataEntity) {
         int size = dataEntity.getDynamicObjectCollection("entryentity").size();
         String billNo = dataEntity.getString("billno");
         String billNoPre = billNo;
         if (billNo.length() > 30 - size) {
-            billNoPre = billNo.substring(0, 30 - size - 1);
+            billNoPre = billNo.substring(0, Math.max(0, 30 - size - 1));
         }
         return billNoPre;
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +60,7 @@ class MatReqReturnOpTest {
         assertEquals(3, logs.size());
         assertQty("6", logs.get(0).get("operateqty"));
         assertEquals("B", logs.get(2).getString("status"));
+        assertEquals(Arrays.asList("MOR-0001", "MOR-0002"), KDTXUtils.recorded().get(0).get("billNos"));
 
         TestStore.load("examples/delivery.json");
         DynamicObject page = Store.get("pmts_prjdelivery", 4L);

@@ -129,6 +129,15 @@ class MatReqShipOpTest {
         assertTrue(messages.contains("必须大于0"), messages);
         assertTrue(newLogs().isEmpty());
         assertTrue(Store.rows("sm_delivernotice").isEmpty());
+
+        // 5 and 4 on the same line, each within the limit alone
+        page.getDynamicObjectCollection("entryentity").get(0).set("shipqty", 5);
+        page.getDynamicObjectCollection("entryentity").get(1).set("assbillentryid", 10011L);
+        page.getDynamicObjectCollection("entryentity").get(1).set("shipqty", 4);
+        Store.save(page);
+        result = run("ship", 1, "0,1", "A");
+        assertFalse(result.isSuccess());
+        assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("【10】"));
     }
 
     @Test
