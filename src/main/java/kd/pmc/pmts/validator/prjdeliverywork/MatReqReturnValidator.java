@@ -46,6 +46,11 @@ public class MatReqReturnValidator extends AbstractValidator {
      * Sets the initial capacity of the per-source detail maps, which each hold three keys.
      */
     private static final int SOURCE_DETAIL_CAPACITY = 4;
+    /**
+     * Return quantity so far per source entry (sales) or demand list (project) of the entity
+     * being checked, as rows on one source return together.
+     */
+    private final Map<Object, BigDecimal> returnQtySums = new HashMap<>(16);
 
     @Override
     public void validate() {
@@ -63,6 +68,7 @@ public class MatReqReturnValidator extends AbstractValidator {
             boolean isSaleShip = "A".equals(shipType);
 
             List<DynamicObject> selectedRows = new ArrayList<>(selectedSet.size());
+            returnQtySums.clear();
             // Indexes at or beyond entries.size() never match and are ignored without error. Rows
             // are always visited in entry order, whatever order the option lists them in.
             for (int i = 0; i < entries.size(); i++) {
@@ -191,9 +197,11 @@ public class MatReqReturnValidator extends AbstractValidator {
             }
 
             BigDecimal deliveryQty = row.getBigDecimal("deliveryqty");
+            BigDecimal totalQty = returnQtySums.merge(row.get("assbillentryid"), returnQty, BigDecimal::add);
             // A missing delivered quantity skips the upper bound. Equal values pass: returning 5
-            // of 5 delivered is accepted, while 6 of 5 is rejected.
-            if (deliveryQty != null && returnQty.compareTo(deliveryQty) > 0) {
+            // of 5 delivered (with the rows before it on the same entry) is accepted, while 6 of 5
+            // is rejected.
+            if (deliveryQty != null && totalQty.compareTo(deliveryQty) > 0) {
                 this.addErrorMessage(dataEntity, String.format(
                         ResManager.loadKDString("来源单据编号【%1$s】来源单据行号【%2$s】物料【%3$s】的退货基本数量不能大于已发货基本数量。",
                                 "MatReqReturnValidator_1", "mmc-pmts-opplugin"),
@@ -213,7 +221,8 @@ public class MatReqReturnValidator extends AbstractValidator {
             }
 
             BigDecimal deliveryQty = row.getBigDecimal("deliveryqty");
-            if (deliveryQty != null && returnQty.compareTo(deliveryQty) > 0) {
+            BigDecimal totalQty = returnQtySums.merge(row.get("srcbillid"), returnQty, BigDecimal::add);
+            if (deliveryQty != null && totalQty.compareTo(deliveryQty) > 0) {
                 this.addErrorMessage(dataEntity, String.format(
                         ResManager.loadKDString("项目物料需求清单编号【%1$s】物料【%2$s】的退货基本数量不能大于已发货基本数量。",
                                 "MatReqReturnValidator_4", "mmc-pmts-opplugin"),

@@ -40,6 +40,11 @@ public class PickOutReturnValidator extends AbstractValidator {
     static final String OPTION_SELECTED_ROWS = "selectedEntryRows";
     /** 来源信息 Map 初始容量 */
     private static final int SOURCE_DETAIL_CAPACITY = 4;
+    /**
+     * Return quantity so far per source entry of the entity being checked, as rows on one entry
+     * return together.
+     */
+    private final Map<Object, BigDecimal> returnQtySums = new HashMap<>(16);
 
     @Override
     public void validate() {
@@ -53,6 +58,7 @@ public class PickOutReturnValidator extends AbstractValidator {
             // Created fresh for each data entity so the concurrency check only sees this entity's
             // selected rows.
             List<Map<String, Object>> entryDetailsForCheck = new ArrayList<>();
+            returnQtySums.clear();
 
             for (int i = 0; i < entries.size(); i++) {
                 // Indexes are zero-based positions in the entry collection, so an option value of
@@ -117,9 +123,10 @@ public class PickOutReturnValidator extends AbstractValidator {
             returnedQty = BigDecimal.ZERO;
         }
         BigDecimal maxReturn = quantity.subtract(returnedQty);
-        // Example: qty 10 and returned 4 give a limit of 6; a return of 6 passes because only a
-        // strictly larger value fails, while 6.5 fails.
-        if (returnQty.compareTo(maxReturn) > 0) {
+        BigDecimal totalQty = returnQtySums.merge(row.get("srcbillentryid"), returnQty, BigDecimal::add);
+        // Example: qty 10 and returned 4 give a limit of 6; a return of 6 (with the rows before it
+        // on the same entry) passes because only a strictly larger value fails, while 6.5 fails.
+        if (totalQty.compareTo(maxReturn) > 0) {
             addErrorMessage(dataEntity, String.format(
                     ResManager.loadKDString("单据编号【%1$s】物料【%2$s】的退货数量超过了可退货数量。", "PickOutReturnValidator_1", "mmc-pmts-opplugin"),
                     billNo, materialCode));

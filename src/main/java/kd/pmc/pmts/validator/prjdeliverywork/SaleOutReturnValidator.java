@@ -40,6 +40,11 @@ public class SaleOutReturnValidator extends AbstractValidator {
     static final String OPTION_SELECTED_ROWS = "selectedEntryRows";
     /** 来源信息 Map 初始容量 */
     private static final int SOURCE_DETAIL_CAPACITY = 4;
+    /**
+     * Return quantity so far per source entry of the entity being checked, as rows on one entry
+     * return together.
+     */
+    private final Map<Object, BigDecimal> returnQtySums = new HashMap<>(16);
 
     @Override
     public void validate() {
@@ -53,6 +58,7 @@ public class SaleOutReturnValidator extends AbstractValidator {
             // A new list for each data entity keeps the concurrency check limited to that entity's
             // rows.
             List<Map<String, Object>> entryDetailsForCheck = new ArrayList<>();
+            returnQtySums.clear();
 
             for (int i = 0; i < entries.size(); i++) {
                 // With an option value of "1" only the second row is checked; all other rows are
@@ -117,9 +123,10 @@ public class SaleOutReturnValidator extends AbstractValidator {
             returnedQty = BigDecimal.ZERO;
         }
         BigDecimal maxReturn = quantity.subtract(returnedQty);
-        // Example: qty 8 with 3 already returned gives a limit of 5; returning 5 is allowed, and
-        // 5.01 is rejected.
-        if (returnQty.compareTo(maxReturn) > 0) {
+        BigDecimal totalQty = returnQtySums.merge(row.get("srcbillentryid"), returnQty, BigDecimal::add);
+        // Example: qty 8 with 3 already returned gives a limit of 5; returning 5 (with the rows
+        // before it on the same entry) is allowed, and 5.01 is rejected.
+        if (totalQty.compareTo(maxReturn) > 0) {
             addErrorMessage(dataEntity, String.format(
                     ResManager.loadKDString("单据编号【%1$s】物料【%2$s】的退货数量超过了可退货数量。", "SaleOutReturnValidator_1", "mmc-pmts-opplugin"),
                     billNo, materialCode));

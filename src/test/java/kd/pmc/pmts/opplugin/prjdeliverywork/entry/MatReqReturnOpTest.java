@@ -40,6 +40,15 @@ class MatReqReturnOpTest {
         assertQty("1", bill("sm_returnapply", "RA-0002").getDynamicObjectCollection("billentry").get(0).get("qty"));
         assertEquals("RA-0002", newLogs().get(1).getString("targetbillnos"));
         assertEquals("sm_returnapply", KDTXUtils.recorded().get(0).get("entity"));
+
+        // 2 and 4 back on the contract line with 5 delivered
+        TestStore.load("examples/delivery.json");
+        DynamicObject page = Store.get("pmts_prjdelivery", 3L);
+        page.getDynamicObjectCollection("entryentity").get(1).set("assbillentryid", 10011L);
+        page.getDynamicObjectCollection("entryentity").get(1).set("returnqty", 4);
+        page.getDynamicObjectCollection("entryentity").get(1).set("deliveryqty", 5);
+        Store.save(page);
+        assertFalse(run("return", 3, "0,1", "A").isSuccess());
     }
 
     @Test

@@ -50,5 +50,12 @@ class PickOutReturnOpTest {
         assertEquals(1, result.getAllErrorOrValidateInfo().size());
         assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("M-02"));
         assertTrue(newLogs().isEmpty());
+
+        // 4 and 3 on the line with 6 left, each within it alone
+        page.getDynamicObjectCollection("entryentity").get(0).set("srcbillentryid", 4021L);
+        page.getDynamicObjectCollection("entryentity").get(0).set("returnqty", 4);
+        page.getDynamicObjectCollection("entryentity").get(1).set("returnqty", 3);
+        Store.save(page);
+        assertFalse(run("pickoutreturn", 5, "0,1", null).isSuccess());
     }
 }
