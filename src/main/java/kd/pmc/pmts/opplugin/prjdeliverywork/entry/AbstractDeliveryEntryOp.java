@@ -43,6 +43,7 @@ import kd.pmc.pmts.business.helper.PrjShipLogHelper;
  * <ul>
  *   <li>onPreparePropertys：预加载 seq 字段</li>
  *   <li>afterExecuteOperationTransaction：EC 组合分支失败检查</li>
+ *   <li>saveTargetBillsForDtx：保存目标单并记录供 submitAndAudit 使用的身份信息</li>
  *   <li>failAllAndThrow：统一错误处理（撤单+标记日志+抛异常）</li>
  *   <li>failPushGroupAndThrow：按组逐条标记+批量保存+抛异常</li>
  *   <li>adjustTargetBillEntryQty：调整目标单分录数量</li>
@@ -119,6 +120,29 @@ public abstract class AbstractDeliveryEntryOp extends AbstractOperationServicePl
             getOperationResult().setMessage(errorMsg);
             getOperationResult().setShowMessage(true);
         }
+    }
+
+    /**
+     * 保存目标单，并记录 pkId + billNo 供 endOperationTransaction 调 DTX submitAndAudit。
+     */
+    protected void saveTargetBillsForDtx(String targetEntity, List<DynamicObject> targetBills) {
+        DynamicObject[] billArray = targetBills.toArray(new DynamicObject[0]);
+        DeliveryBotpHelper.saveForDtx(targetEntity, billArray);
+        // 提取 pkId + billNo 供 endOperationTransaction 调 submitAndAudit 使用
+        List<Object> pkIds = new ArrayList<>(billArray.length);
+        List<String> billNos = new ArrayList<>(billArray.length);
+        for (DynamicObject bill : billArray) {
+            pkIds.add(bill.getPkValue());
+            billNos.add(bill.getString("billno"));
+        }
+        // Stored only after saveForDtx returns; endOperationTransaction reads these three values
+        // to submit and audit the saved bills.
+        this.dtxTargetEntity = targetEntity;
+        this.dtxTargetPkIds = pkIds;
+        this.dtxTargetBillNos = billNos;
+        logger.info(String.format(
+                "[PrjDelivery] saveTargetBillsForDtx: entity=%s, pkIds=%s, billNos=%s",
+                targetEntity, pkIds, billNos));
     }
 
     // ==================== 通用错误处理 ====================

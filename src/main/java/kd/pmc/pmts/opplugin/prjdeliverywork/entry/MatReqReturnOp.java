@@ -928,21 +928,8 @@ public class MatReqReturnOp extends AbstractDeliveryEntryOp {
 
                 // 保存目标单据
                 currentStep = PrjShipLogHelper.stepSave();
-                // Converted to an array because the save helper takes an array; the list itself is
-                // used again below for log matching.
-                DynamicObject[] billArray = targetBills.toArray(new DynamicObject[0]);
-                DeliveryBotpHelper.saveForDtx("im_materialreqoutbill", billArray);
-
                 // Recorded as on the sales path, so endOperationTransaction submits and audits them.
-                List<Object> pkIds = new ArrayList<>(billArray.length);
-                List<String> billNos = new ArrayList<>(billArray.length);
-                for (DynamicObject bill : billArray) {
-                    pkIds.add(bill.getPkValue());
-                    billNos.add(bill.getString("billno"));
-                }
-                this.dtxTargetEntity = "im_materialreqoutbill";
-                this.dtxTargetPkIds = pkIds;
-                this.dtxTargetBillNos = billNos;
+                saveTargetBillsForDtx("im_materialreqoutbill", targetBills);
             }
 
             // 回写日志

@@ -753,29 +753,6 @@ public class MatReqShipOp extends AbstractDeliveryEntryOp {
     }
 
     /**
-     * 保存目标单，并记录 pkId + billNo 供 {@link #endOperationTransaction} 调 DTX submitAndAudit。
-     */
-    private void saveTargetBillsForDtx(String targetEntity, List<DynamicObject> targetBills) {
-        DynamicObject[] billArray = targetBills.toArray(new DynamicObject[0]);
-        DeliveryBotpHelper.saveForDtx(targetEntity, billArray);
-        // 提取 pkId + billNo 供 endOperationTransaction 调 submitAndAudit 使用
-        List<Object> pkIds = new ArrayList<>(billArray.length);
-        List<String> billNos = new ArrayList<>(billArray.length);
-        for (DynamicObject bill : billArray) {
-            pkIds.add(bill.getPkValue());
-            billNos.add(bill.getString("billno"));
-        }
-        // Stored only after saveForDtx returns; endOperationTransaction reads these three values
-        // to submit and audit the saved bills.
-        this.dtxTargetEntity = targetEntity;
-        this.dtxTargetPkIds = pkIds;
-        this.dtxTargetBillNos = billNos;
-        logger.info(String.format(
-                "[PrjDelivery] saveTargetBillsForDtx: entity=%s, pkIds=%s, billNos=%s",
-                targetEntity, pkIds, billNos));
-    }
-
-    /**
      * 事务结束后通过 DTX EC 对已保存的目标单执行 {@code submitAndAudit}（跳过 DTX 侧保存）。
      *
      * <p>businessKey 格式：{@code {genLongId}_pmts_materialreqlist#{mrlIds}}，mrlIds 以逗号拼接。</p>
