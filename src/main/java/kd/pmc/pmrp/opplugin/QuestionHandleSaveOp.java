@@ -60,11 +60,11 @@ public class QuestionHandleSaveOp extends AbstractOperationServicePlugIn {
 
                 // The panel data is a JSON array of maps. Each map is handed to
                 // saveTempAttachments for every saved log, and here there is exactly one log.
-                List<Map<String, Object>> attachmentInfos = (List) JSONObject.parseObject(attachmentpanelap_data, List.class);
+                List<Map<String, Object>> attachmentInfos = JSONObject.parseObject(attachmentpanelap_data, List.class);
                 for (DynamicObject logPK : logPKs) {
-                    for (Map<String, Object> attachmentInfos1 : attachmentInfos) {
+                    for (Map<String, Object> attachmentInfo : attachmentInfos) {
                         AttachmentServiceHelper.saveTempAttachments("pmrp_myquestionprocess", logPK.getPkValue(),
-                                "pmrp", attachmentInfos1);
+                                "pmrp", attachmentInfo);
                     }
                 }
             }

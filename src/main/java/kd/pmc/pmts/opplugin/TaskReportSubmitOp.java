@@ -224,9 +224,9 @@ public class TaskReportSubmitOp extends AbstractOperationServicePlugIn {
             // the root org.
             DynamicObject bizApp = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id,orgfunc",
                     new QFilter[]{new QFilter("number", "=", app)});
-            Object batchSizeObj;
+            Object releaseResourceObj;
             //加载自定义参数
-            batchSizeObj = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(bizApp.getString("id"),
+            releaseResourceObj = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(bizApp.getString("id"),
                     OrgUnitServiceHelper.getRootOrgId()), "finishreleaseresource");
             //没有实际完成时间时不处理资源需求
             if (Objects.isNull(dyobj.getDate("actualenddate"))) {
@@ -235,10 +235,10 @@ public class TaskReportSubmitOp extends AbstractOperationServicePlugIn {
                 return;
             }
             // A missing or non-Boolean parameter value counts as switched off.
-            if (!(batchSizeObj instanceof Boolean)) {
+            if (!(releaseResourceObj instanceof Boolean)) {
                 return;
             }
-            boolean flag = (boolean) batchSizeObj;
+            boolean flag = (boolean) releaseResourceObj;
             if (!flag) {
                 return;
             }

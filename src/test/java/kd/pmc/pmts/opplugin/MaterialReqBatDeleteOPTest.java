@@ -12,7 +12,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
-/** Job 15: deleting a demand batch deletes its lists, unless one is past draft. */
+/** Deleting a demand batch deletes its lists, unless one is past draft. */
 class MaterialReqBatDeleteOPTest {
 
     private static final String BAT = "pmts_materialreqlistbat";

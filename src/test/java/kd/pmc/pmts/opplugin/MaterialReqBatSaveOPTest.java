@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
-/** Jobs 12-14: save, submit, unsubmit, audit and unaudit of a demand batch, and the rules they rest on. */
+/** Save, submit, unsubmit, audit and unaudit of a demand batch, and the rules they rest on. */
 class MaterialReqBatSaveOPTest {
 
     private static final String BAT = "pmts_materialreqlistbat";

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
-/** Job 16: saving a demand list. */
+/** Saving a demand list. */
 class MaterialReqListSaveOPTest {
 
     private static final String LIST = "pmts_materialreqlist";

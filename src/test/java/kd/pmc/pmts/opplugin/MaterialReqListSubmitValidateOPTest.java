@@ -14,7 +14,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
-/** Job 17: submit, unsubmit, audit, unaudit and delete of a demand list, and their checks. */
+/** Submit, unsubmit, audit, unaudit and delete of a demand list, and their checks. */
 class MaterialReqListSubmitValidateOPTest {
 
     private static final String LIST = "pmts_materialreqlist";

@@ -67,7 +67,7 @@ public class SaleOutReturnValidator extends AbstractValidator {
                     continue;
                 }
 
-                DynamicObject row = (DynamicObject) entries.get(i);
+                DynamicObject row = entries.get(i);
                 // 1. 收集来源信息
                 entryDetailsForCheck.add(collectSourceInfo(row));
                 // 2. 校验退货数量

@@ -33,7 +33,7 @@ public class MateriaReqBatDeleteValidator extends AbstractValidator {
         DynamicObjectCollection reqColl = QueryServiceHelper.query("pmts_materialreqlist", "batid", new QFilter[]{new QFilter("batid","in", idList).and("billstatus", "!=","A")});
 
         if(CollectionUtils.isNotEmpty(reqColl)){
-            List<Long> notDeleteList = (List<Long>) reqColl.stream().map(x -> x.getLong("batid")).collect(Collectors.toList());
+            List<Long> notDeleteList = reqColl.stream().map(x -> x.getLong("batid")).collect(Collectors.toList());
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 DynamicObject batDyn = dataEntity.getDataEntity();
                 // A batch with several such lists appears several times in the result, but the

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
-/** Job 14: the allocation-pool DTX branch of a batch audit and unaudit. */
+/** The allocation-pool DTX branch of a batch audit and unaudit. */
 class MaterialReqBatInvokeServiceOPTest {
 
     private static final String BAT = "pmts_materialreqlistbat";

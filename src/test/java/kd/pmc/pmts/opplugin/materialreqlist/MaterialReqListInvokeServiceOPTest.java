@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
-/** Job 18: the allocation-pool DTX branch of a demand list audit and unaudit. */
+/** The allocation-pool DTX branch of a demand list audit and unaudit. */
 class MaterialReqListInvokeServiceOPTest {
 
     private static final String LIST = "pmts_materialreqlist";

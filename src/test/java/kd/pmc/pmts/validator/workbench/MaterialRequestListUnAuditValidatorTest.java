@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 import kd.pmc.TestStore;
 
-/** Job 18: a demand list's unaudit is refused while downstream bills exist or its quantity is consumed. */
+/** A demand list's unaudit is refused while downstream bills exist or its quantity is consumed. */
 class MaterialRequestListUnAuditValidatorTest {
 
     private static final String LIST = "pmts_materialreqlist";

@@ -599,13 +599,13 @@ public class MaterialReqBatHelper {
                     .filter(x -> x.getDynamicObject("singlebill") == null).count();
                 numbers = CodeRuleServiceHelper.getBatchNumber("pmts_materialreqlist", new DynamicObject(
                         EntityMetadataCache.getDataEntityType("pmts_materialreqlist")),
-                    String.valueOf(orgDyn.getPkValue().toString()), (int) count);
+                    orgDyn.getPkValue().toString(), (int) count);
             }
 
             int numberIndex = 0;
             for (int i = 0; i < entryColl.size(); i++) {
 
-                DynamicObject entryDyn = (DynamicObject) entryColl.get(i);
+                DynamicObject entryDyn = entryColl.get(i);
                 DynamicObject orginMatReqDyn = entryDyn.getDynamicObject("singlebill");
 
                 // An entry with no linked list gets a new one, numbered either from the coding
@@ -921,11 +921,11 @@ public class MaterialReqBatHelper {
     }
 
     /**
-     * Runs opkey on every list linked to the batch bills. op is the status written to bills that
-     * need rollback, and unopkey tells excuteUnOp how to reverse the lists that succeeded.
+     * Runs opkey on every list linked to the batch bills. rollbackStatus is the status written to
+     * bills that need rollback, and unopkey tells excuteUnOp how to reverse the lists that succeeded.
      */
-    private static Map<Integer, String> executeOperation(AbstractValidator validator, String opkey, String op,
-        String unopkey) {
+    private static Map<Integer, String> executeOperation(AbstractValidator validator, String opkey,
+        String rollbackStatus, String unopkey) {
         ExtendedDataEntity[] dataEntities = validator.getDataEntities();
         List<DynamicObject> billentity = new ArrayList<>(dataEntities.length);
         Map<Object, Integer> valmapping = new HashMap<>(16);
@@ -976,7 +976,7 @@ public class MaterialReqBatHelper {
                     if (needrollbackbill.contains(bill.getPkValue())) {
                         // Only the in-memory bill status changes here; this method does not save
                         // it.
-                        bill.set("billstatus", op);
+                        bill.set("billstatus", rollbackStatus);
 
                         // 获取单据的分录
                         DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("entryentity");
